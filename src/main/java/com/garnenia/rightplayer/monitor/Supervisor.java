@@ -60,7 +60,7 @@ public class Supervisor {
             opts.callFactory = okHttpClient;
             opts.webSocketFactory = okHttpClient;
 
-            mSocket = IO.socket("https://wsplayer.example/monitor", opts);
+            mSocket = IO.socket(System.getProperty("monitor.socket", "https://wsplayer.example/monitor"), opts);
 
             mSocket.on(Socket.EVENT_CONNECT, onConnect);
             mSocket.on(Socket.EVENT_DISCONNECT, onDisconnect);

@@ -16,9 +16,10 @@ public class Constants {
     }
 
     public static class API {
-        public static final String SUPERVISOR_LAUNCH = "http://api.example/api/v3/supervisor/launch";
-        public static final String SUPERVISOR_LOGS = "http://api.example/api/v3/supervisor/logs";
-        public static final String PLAYER_LOGS = "http://api.example/api/v3/player/logs";
+        public static final String BASE = System.getProperty("monitor.api", "http://api.example");
+        public static final String SUPERVISOR_LAUNCH = BASE + "/api/v3/supervisor/launch";
+        public static final String SUPERVISOR_LOGS = BASE + "/api/v3/supervisor/logs";
+        public static final String PLAYER_LOGS = BASE + "/api/v3/player/logs";
     }
 
     public static class SERVER_CHANNEL {
