@@ -1,6 +1,7 @@
 package com.garnenia.rightplayer.monitor;
 
 import com.garnenia.rightplayer.monitor.helper.Db;
+import com.garnenia.rightplayer.monitor.utils.PlayerUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,6 +86,17 @@ public class MonitorTest {
         assertEquals("k-1", player.get("publickey"));
         assertFalse(player.containsKey("stale"));
         assertTrue(Files.readString(home.resolve("monitor.log")).contains("onConnect"));
+    }
+
+    @Test
+    public void snapPlayerFolderComesFromPaddedSnapList() throws Exception {
+        File snaps = new File("stubs/snaps");
+        Files.writeString(snaps.toPath(), "rightplayer 2.1.0 45\n");
+        try {
+            assertEquals(home + "/snap/rightplayer/45/RightPlayer", PlayerUtils.getRightPlayerPaths("linux").get("rootPath"));
+        } finally {
+            snaps.delete();
+        }
     }
 
     @Test

@@ -60,7 +60,7 @@ public class OsUtils {
             }
 
             if (s != null && !s.equals("")) {
-                String[] myApp = s.split("  ");
+                String[] myApp = s.split("\\s+");
                 s = myApp[0].trim() + "-" + myApp[1].trim() + "-" + myApp[2].trim();
             }
 
