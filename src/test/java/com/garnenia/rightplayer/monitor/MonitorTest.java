@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -206,10 +207,11 @@ public class MonitorTest {
         throw new AssertionError("no " + event + " with " + field + " " + value);
     }
 
+    // the commands, one after the other, in the stand-ins' record
     private static void awaitCommands(String... commands) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            if (COMMANDS_LOG.exists() && Files.readAllLines(COMMANDS_LOG.toPath()).stream().map(String::trim).toList().containsAll(List.of(commands))) {
+            if (COMMANDS_LOG.exists() && Collections.indexOfSubList(Files.readAllLines(COMMANDS_LOG.toPath()).stream().map(String::trim).toList(), List.of(commands)) >= 0) {
                 return;
             }
             Thread.sleep(200);

@@ -203,10 +203,10 @@ public class OsUtils {
         if (stop != null && restart != null) {
             try {
                 // exec command
-                runtime.exec(stop);
+                runtime.exec(stop).waitFor();
                 runtime.exec(restart);
 
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
                 System.out.println("relaunchPlayer -> " + e.toString());
             }
