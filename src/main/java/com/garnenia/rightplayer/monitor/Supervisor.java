@@ -2,6 +2,7 @@ package com.garnenia.rightplayer.monitor;
 
 import com.garnenia.rightplayer.monitor.helper.Db;
 import com.garnenia.rightplayer.monitor.helper.HttpPusher;
+import com.garnenia.rightplayer.monitor.utils.Constants;
 import com.garnenia.rightplayer.monitor.utils.OsUtils;
 import com.garnenia.rightplayer.monitor.utils.PlayerUtils;
 import com.garnenia.rightplayer.monitor.utils.ScheduleUtils;
@@ -66,7 +67,7 @@ public class Supervisor {
             mSocket.on(Socket.EVENT_DISCONNECT, onDisconnect);
             mSocket.on(Socket.EVENT_CONNECT_ERROR, onConnectError);
             mSocket.on(Socket.EVENT_CONNECT_TIMEOUT, onConnectError);
-            mSocket.on("message", onMessage);
+            mSocket.on(Constants.SERVER_CHANNEL.ON_MESSAGE, onMessage);
 
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);
@@ -147,7 +148,7 @@ public class Supervisor {
             data.put("player_info", playerInfo);
             data.put("monitorid", playerInfo.get("playerid"));
             data.put("publickey", playerInfo.get("publickey"));
-            mSocket.emit("join", data, new Ack() {
+            mSocket.emit(Constants.SERVER_CHANNEL.EMIT_JOIN_ROOM, data, new Ack() {
                 @Override
                 public void call(Object... objects) {
                     System.out.print("ON_JOIN_ROOM " + objects[0].toString());
@@ -168,11 +169,11 @@ public class Supervisor {
             tosend.put("publickey", playerInfo.get("publickey"));
             tosend.put("action", action);
             switch (action) {
-                case "player_info":
+                case Constants.ACTIONS.PLAYER_INFO:
                     tosend.put("player_path", playerPath);
                     tosend.put("player_info", playerInfo);
                     tosend.put("status", PlayerUtils.isPlayerRunning());
-                    mSocket.emit("ack_message", tosend, new Ack() {
+                    mSocket.emit(Constants.SERVER_CHANNEL.EMIT_MESSAGE, tosend, new Ack() {
                         @Override
                         public void call(Object... objects) {
                             System.out.print("ON_" + action + " " + objects[0].toString());
@@ -180,7 +181,7 @@ public class Supervisor {
                     });
                     break;
 
-                case "get_player_hardware_info":
+                case Constants.ACTIONS.HARDWARE_INFO:
                     /*
                      * get player infos
                      * */
@@ -198,7 +199,7 @@ public class Supervisor {
                     tosend.put("os_info", new JSONObject(OsUtils.getSystemOs()));
                     tosend.put("system_resources", new JSONObject(OsUtils.getSystemRessources()));
                     System.out.println("tosend -> " + tosend);
-                    mSocket.emit("ack_message", tosend, new Ack() {
+                    mSocket.emit(Constants.SERVER_CHANNEL.EMIT_MESSAGE, tosend, new Ack() {
                         @Override
                         public void call(Object... objects) {
                             System.out.print("ON_" + action + " " + objects[0].toString());
@@ -208,12 +209,12 @@ public class Supervisor {
                     break;
 
 
-                case "get_all_player_infos":
+                case Constants.ACTIONS.GET_ALL_PLAYER_INFO:
 
                     break;
 
-                case "reboot":
-                    mSocket.emit("ack_message", tosend, new Ack() {
+                case Constants.ACTIONS.REBOOT:
+                    mSocket.emit(Constants.SERVER_CHANNEL.EMIT_MESSAGE, tosend, new Ack() {
                         @Override
                         public void call(Object... objects) {
                             System.out.print("ON_" + action + " " + objects[0].toString());
@@ -221,8 +222,8 @@ public class Supervisor {
                     });
                     OsUtils.rebootPlayer();
                     break;
-                case "relaunch":
-                    mSocket.emit("ack_message", tosend, new Ack() {
+                case Constants.ACTIONS.RELAUNCH_PLAYER:
+                    mSocket.emit(Constants.SERVER_CHANNEL.EMIT_MESSAGE, tosend, new Ack() {
                         @Override
                         public void call(Object... objects) {
                             System.out.print("ON_" + action + " " + objects[0].toString());
@@ -231,8 +232,8 @@ public class Supervisor {
                     OsUtils.relaunchPlayer();
                     break;
 
-                case "get_monitor_logs":
-                    mSocket.emit("ack_message", tosend, new Ack() {
+                case Constants.ACTIONS.MONITOR_LOGS:
+                    mSocket.emit(Constants.SERVER_CHANNEL.EMIT_MESSAGE, tosend, new Ack() {
                         @Override
                         public void call(Object... objects) {
                             System.out.print("ON_" + action + " " + objects[0].toString());
@@ -241,8 +242,8 @@ public class Supervisor {
                     HttpPusher.sendDaemonLogs();
                     break;
 
-                case "get_player_logs":
-                    mSocket.emit("ack_message", tosend, new Ack() {
+                case Constants.ACTIONS.PLAYER_LOGS:
+                    mSocket.emit(Constants.SERVER_CHANNEL.EMIT_MESSAGE, tosend, new Ack() {
                         @Override
                         public void call(Object... objects) {
                             System.out.print("ON_" + action + " " + objects[0].toString());
@@ -251,10 +252,10 @@ public class Supervisor {
                     HttpPusher.sendPlayerLogs(playerPath.get("logPath"));
                     break;
 
-                case "send-campaign-schedule":
+                case Constants.ACTIONS.GET_CAMPAIGN_SCHEDULE:
                     System.out.println("data -> " + data.getJSONObject("data").toString());
                     tosend.put("schedule_viewid", data.getJSONObject("data").getString("schedule_viewid"));
-                    mSocket.emit("ack_message", tosend, new Ack() {
+                    mSocket.emit(Constants.SERVER_CHANNEL.EMIT_MESSAGE, tosend, new Ack() {
                         @Override
                         public void call(Object... objects) {
                             System.out.print("ON_" + action + " " + objects[0].toString());
