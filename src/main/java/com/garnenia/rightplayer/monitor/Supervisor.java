@@ -160,7 +160,6 @@ public class Supervisor {
     }
 
     private void processMessage(JSONObject data) {
-        OsUtils.getOs();
         try {
             String action = data.getString("action");
             System.out.println("action -> " + action);
