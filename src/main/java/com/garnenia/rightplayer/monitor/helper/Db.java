@@ -63,15 +63,15 @@ public class Db {
     }
 
     public Map<String, String> getPlayerInfo() {
-        Map<String, String> app_paths = new HashMap<>();
+        Map<String, String> player_info = new HashMap<>();
 
         Cursor cursor = collectionPlayer.find();
         for (Document document : cursor) {
             for (Map.Entry<String, Object> entry : document.entrySet()) {
-                app_paths.put(entry.getKey(), entry.getValue().toString());
+                player_info.put(entry.getKey(), entry.getValue().toString());
             }
         }
-        return app_paths;
+        return player_info;
     }
 
     public void addRightPlayerInfo(String key, String value) {
